@@ -1,0 +1,12 @@
+package com.obnevia.devicetest
+
+internal class DoubleTapModeAction(
+    private val actions: AndroidGuestWalletActions,
+) : () -> Unit {
+    /**
+     * Matches QrTapModeAction and QrBleModeAction except for the mode string.
+     */
+    override fun invoke() {
+        actions.onPaymentStartModeChanged("double-tap")
+    }
+}

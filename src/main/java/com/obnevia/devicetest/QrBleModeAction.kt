@@ -1,0 +1,12 @@
+package com.obnevia.devicetest
+
+internal class QrBleModeAction(
+    private val actions: AndroidGuestWalletActions,
+) : () -> Unit {
+    /**
+     * Matches DoubleTapModeAction and QrTapModeAction except for the mode string.
+     */
+    override fun invoke() {
+        actions.onPaymentStartModeChanged("qr-ble")
+    }
+}

@@ -1,0 +1,6 @@
+package com.obnevia.wallet;
+
+public final class R {
+  private R() {
+  }
+}
