@@ -5,7 +5,7 @@ package com.obnevia.devicetest
  * building this; equality covers every field, receipt list included, so changing any one gives an
  * unequal state.
  */
-data class AndroidGuestWalletUiState(
+internal data class AndroidGuestWalletUiState(
     val strBalance: String,
     val strLastTopUp: String,
     val bolWalletReady: Boolean,

@@ -1,9 +1,9 @@
 package com.obnevia.devicetest
 
 /**
- * File-private; data equality compares all five fields, payload included.
+ * Data equality compares all five fields, payload included.
  */
-private data class AndroidTicketUi(
+internal data class AndroidTicketUi(
     val strTitle: String,
     val strSubtitle: String,
     val strDate: String,

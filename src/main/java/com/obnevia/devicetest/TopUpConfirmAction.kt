@@ -13,7 +13,7 @@ internal class TopUpConfirmAction(
         // If onTopUp throws, the label, the visibility and the seed all stay unchanged.
         actions.onTopUp(intAmountCent)
         // The label comes from the same cents value that was passed to onTopUp.
-        objTopUpAmountState.value = formatCent(intAmountCent)
+        objTopUpAmountState.value = DemoCheckoutPolicy.formatEuro(intAmountCent)
         bolTopUpVisibleState.value = false
         intConfettiSeedState.intValue += 1
     }
