@@ -1,5 +1,6 @@
 package com.obnevia.devicetest;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -47,6 +48,16 @@ public final class ObneViaHceService extends HostApduService {
     private byte[][] arrTerminalReceiptAckChunks = new byte[0][];
     private byte[][] arrTerminalReceiptAckBinaryChunks = new byte[0][];
     private JSONObject objPendingReceipt;
+
+    /**
+     * The same receipt signing and checking for the app's own NFC and BLE reader side, which the
+     * system does not bind: an instance on the given context, never started as a service.
+     */
+    static ObneViaHceService forReader(Context objContext) {
+        final ObneViaHceService objService = new ObneViaHceService();
+        objService.attachBaseContext(objContext.getApplicationContext());
+        return objService;
+    }
 
     @Override
     public byte[] processCommandApdu(byte[] binCommandApdu, Bundle objExtras) {
@@ -305,7 +316,7 @@ public final class ObneViaHceService extends HostApduService {
         return "json";
     }
 
-    private JSONObject acceptCustomerReceiptFromReader(
+    JSONObject acceptCustomerReceiptFromReader(
             DeviceStore objStore,
             JSONObject objPaymentPayload
     ) throws Exception {
@@ -418,7 +429,7 @@ public final class ObneViaHceService extends HostApduService {
         ));
     }
 
-    private JSONObject createPaymentPayload(JSONObject objChallenge) throws Exception {
+    JSONObject createPaymentPayload(JSONObject objChallenge) throws Exception {
         final DeviceStore objStore = new DeviceStore(this);
         // No new payment while an earlier receipt waits for its terminal ACK. This keeps the
         // counter and the previous-hash chain linear.
@@ -488,7 +499,7 @@ public final class ObneViaHceService extends HostApduService {
         return objPaymentPayload;
     }
 
-    private void acceptTerminalReceiptAck(DeviceStore objStore, JSONObject objReceipt) throws Exception {
+    void acceptTerminalReceiptAck(DeviceStore objStore, JSONObject objReceipt) throws Exception {
         // After deactivation the in-memory copy is gone, so the stored pending receipt is used
         // instead.
         JSONObject objExpectedReceipt = objPendingReceipt;
@@ -552,7 +563,7 @@ public final class ObneViaHceService extends HostApduService {
         objPendingReceipt = null;
     }
 
-    private void validateChallenge(
+    void validateChallenge(
             DeviceStore objStore,
             JSONObject objChallenge,
             JSONObject objCertificate

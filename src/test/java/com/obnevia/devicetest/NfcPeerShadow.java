@@ -1,0 +1,47 @@
+package com.obnevia.devicetest;
+
+import android.nfc.Tag;
+import android.nfc.cardemulation.HostApduService;
+import android.nfc.tech.IsoDep;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowIsoDep;
+
+/**
+ * Stand-in for the other phone's NFC: every IsoDep that the app opens talks to objPeer, an
+ * ObneViaHceService built by Robolectric, which gets each command APDU as Android's NFC stack
+ * would hand it over. Closing the tag is the phone moving away.
+ */
+@Implements(IsoDep.class)
+public class NfcPeerShadow {
+    static HostApduService objPeer;
+
+    @Implementation
+    protected static IsoDep get(Tag objTag) {
+        return ShadowIsoDep.newInstance();
+    }
+
+    @Implementation
+    protected void connect() {
+    }
+
+    @Implementation
+    protected boolean isConnected() {
+        return true;
+    }
+
+    @Implementation
+    protected void setTimeout(int intTimeoutMillis) {
+    }
+
+    @Implementation
+    protected byte[] transceive(byte[] binCommandApdu) {
+        return objPeer.processCommandApdu(binCommandApdu, null);
+    }
+
+    @Implementation
+    protected void close() {
+        objPeer.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
+    }
+}
