@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -42,6 +43,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import kotlin.random.Random
 
 private val arrTabTitles = listOf("Wallet", "Tickets", "Transfer", "Einstellungen")
@@ -261,6 +264,9 @@ private fun TransferTab(state: AndroidGuestWalletUiState, actions: AndroidGuestW
         "Betrag: " to state.strTransferPendingAmount
     ).filter { it.second.isNotEmpty() }
     Panel {
+        if (state.strTransferReceiveQrPayload.isNotEmpty()) {
+            TransferQr(state.strTransferReceiveQrPayload)
+        }
         arrFields.forEach { (strLabel, strValue) -> Line(strLabel + strValue) }
         if (state.bolTransferBusy) {
             Line("Bitte warten…", objColors.amber)
@@ -270,6 +276,22 @@ private fun TransferTab(state: AndroidGuestWalletUiState, actions: AndroidGuestW
         }
     }
     TransferControls(state, actions, intTabState)
+}
+
+/** The receive QR: zxing's smallest matrix (one cell per module, quiet zone included), scaled up. */
+@Composable
+private fun TransferQr(strPayload: String) {
+    val objMatrix = remember(strPayload) { QRCodeWriter().encode(strPayload, BarcodeFormat.QR_CODE, 0, 0) }
+    Canvas(Modifier.size(220.dp).background(Color.White)) {
+        val fltCell = size.width / objMatrix.width
+        for (intY in 0 until objMatrix.height) {
+            for (intX in 0 until objMatrix.width) {
+                if (objMatrix.get(intX, intY)) {
+                    drawRect(Color.Black, Offset(intX * fltCell, intY * fltCell), Size(fltCell, fltCell))
+                }
+            }
+        }
+    }
 }
 
 /**
