@@ -15,8 +15,9 @@ import org.robolectric.shadows.ShadowIsoDep;
  * would hand it over. Both phones share this app's one store here, so the peer's lab role
  * (strPeerRole) is set around each APDU. Closing the tag is the phone moving away.
  */
+// Extends ShadowIsoDep for its constructor and the BasicTagTechnology shadows (connect, close).
 @Implements(IsoDep.class)
-public class NfcPeerShadow {
+public class NfcPeerShadow extends ShadowIsoDep {
     static HostApduService objPeer;
     static String strPeerRole = "terminal";
 
