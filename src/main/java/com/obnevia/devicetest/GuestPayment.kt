@@ -9,6 +9,8 @@ import com.obnevia.wallet.ObneViaBinaryCodec
 import com.obnevia.wallet.P256Keys
 import com.obnevia.wallet.ProtocolPayloads
 import java.io.ByteArrayOutputStream
+import java.time.Instant
+import kotlin.math.roundToInt
 import org.json.JSONObject
 
 /**
@@ -25,7 +27,16 @@ internal class GuestPayment(private val objActivity: MainActivity) {
     @Volatile
     private var objChallenge: JSONObject? = null
 
+    /** The BLE link to the terminal of a qr-ble payment; used on the main thread only. */
+    private var objBleClient: ObneViaBleClient? = null
+
+    /** In qr-ble the button sends the approved receipt; otherwise it turns NFC reader mode on. */
     fun onStartPayment() {
+        val objClient = objBleClient
+        if (objClient != null) {
+            objChallenge?.let { submitOverBle(objClient, it) }
+            return
+        }
         val objAdapter = NfcAdapter.getDefaultAdapter(objActivity)
         if (objAdapter == null) {
             objActivity.showMessage("Fehler", "Dieses Gerät hat kein NFC.")
@@ -41,6 +52,12 @@ internal class GuestPayment(private val objActivity: MainActivity) {
 
     fun openPaymentLink(strUrl: String) {
         leave()
+        if (objStore.isQrAndBleMode) {
+            runCatching { PaymentRendezvousUrl.requestFromUrl(strUrl, Instant.now()) }
+                .onSuccess { fetchOverBle(it) }
+                .onFailure { objActivity.showError(it) }
+            return
+        }
         step("Betrag bestätigen") {
             check(objStore.isQrAndTapMode) { "Dieser QR-Code passt nicht zum Modus " + objStore.paymentStartMode + "." }
             approve(PaymentRequestUrl.challengePackageFromUrl(strUrl)) { onStartPayment() }
@@ -61,6 +78,48 @@ internal class GuestPayment(private val objActivity: MainActivity) {
                     payOverNfc(objIsoDep, objPending)
                 }
             }
+        }
+    }
+
+    private fun fetchOverBle(objRequest: PaymentRendezvousUrl.Request) {
+        val objClient = ObneViaBleClient(objActivity, objActivity.objMainHandler)
+        objBleClient = objClient
+        objClient.fetchChallengePackage(objRequest, objStore.bleReadyRssiThresholdDBm, objStore.bleReadyStableMillis, bleCallback { objPackage ->
+            step("Betrag bestätigen") {
+                GuestBleRendezvousPolicy.validateRequestMatchesChallengePackage(objRequest, objPackage, Instant.now())
+                approve(objPackage) {
+                    if (objStore.bleSendImmediatelyAfterApproval) {
+                        onStartPayment()
+                    }
+                }
+            }
+        })
+    }
+
+    private fun submitOverBle(objClient: ObneViaBleClient, objChallenge: JSONObject) {
+        // Taken at once, so a second press sends no second receipt.
+        this.objChallenge = null
+        step("Zahlung senden") {
+            val objPaymentPayload = objService.createPaymentPayload(objChallenge)
+            objClient.submitCustomerReceiptPackage(
+                objPaymentPayload, objStore.bleReadyRssiThresholdDBm, objStore.bleReadyStableMillis, false,
+                bleCallback({ objStore.abortPendingCustomerReceipt() }) { objAckPackage -> step("Bezahlt") { recordAck { objAckPackage } } }
+            )
+            amountText(objChallenge)
+        }
+    }
+
+    /** The client's progress shows on the screen; after objOnError an error leaves the payment. */
+    private fun bleCallback(objOnError: () -> Unit = {}, objOnSuccess: (JSONObject) -> Unit) = object : ObneViaBleClient.Callback {
+        override fun onProgress(fltProgress: Double, strMessage: String) {
+            objActivity.objMainHandler.post { objActivity.showMessage("QR & BLE " + (fltProgress * 100).roundToInt() + " %", strMessage) }
+        }
+
+        override fun onSuccess(objPackage: JSONObject) = objOnSuccess(objPackage)
+
+        override fun onError(errAny: Exception) = step("Fehler") {
+            objOnError()
+            throw errAny
         }
     }
 
@@ -94,7 +153,7 @@ internal class GuestPayment(private val objActivity: MainActivity) {
 
     private fun payOverNfc(objIsoDep: IsoDep, objChallenge: JSONObject): String {
         val objPaymentPayload = objService.createPaymentPayload(objChallenge)
-        return finish {
+        return recordAck {
             val binPayload = if (objStore.isNfcBinaryMode) {
                 ObneViaBinaryCodec.encodeObject(objPaymentPayload)
             } else {
@@ -110,7 +169,7 @@ internal class GuestPayment(private val objActivity: MainActivity) {
      * Records the terminal's ACK package for the receipt just signed. Where none comes or it does
      * not hold, the signed receipt is rolled back.
      */
-    private fun finish(objAckPackage: () -> JSONObject): String {
+    private fun recordAck(objAckPackage: () -> JSONObject): String {
         try {
             val objReceipt = objAckPackage().getJSONObject("objReceipt")
             objService.acceptTerminalReceiptAck(objStore, objReceipt)
@@ -160,11 +219,13 @@ internal class GuestPayment(private val objActivity: MainActivity) {
         }
     }
 
-    /** Ends the payment under way on the main thread: challenge dropped, reader mode off. */
+    /** Ends the payment under way on the main thread: challenge dropped, reader mode off, BLE closed. */
     private fun leave() {
         objChallenge = null
         objActivity.bolPendingSecondTap = false
         NfcAdapter.getDefaultAdapter(objActivity)?.disableReaderMode(objActivity)
+        objBleClient?.cancel()
+        objBleClient = null
     }
 
     companion object {
