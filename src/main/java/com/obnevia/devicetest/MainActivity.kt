@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity(), AndroidGuestWalletActions {
                 objIntent.getStringExtra(AndroidLabSnapshotIntentPolicy.STR_EXTRA_DUMP_STRING)
             )
         ) {
-            runInBackground("Lab Snapshot") { labSnapshot().also { Log.i(STR_LOG_TAG, it) } }
+            runInBackground("Lab Snapshot") { labSnapshot() }
         }
         val strUrl = objIntent.dataString
         if (Intent.ACTION_VIEW == objIntent.action && strUrl != null) {
@@ -96,14 +96,17 @@ class MainActivity : ComponentActivity(), AndroidGuestWalletActions {
     }
 
     /**
-     * Runs objWork on the worker thread. Its answer becomes the body under strHeadline; an error is
-     * logged and shown instead, never thrown.
+     * Runs objWork on the worker thread. Its answer is logged and becomes the body under
+     * strHeadline; an error is logged and shown instead, never thrown.
      */
     internal fun runInBackground(strHeadline: String, objWork: () -> String) {
         objWorker.execute {
             val objResult = runCatching(objWork)
             objMainHandler.post {
-                objResult.onSuccess { showMessage(strHeadline, it) }.onFailure { showError(it) }
+                objResult.onSuccess {
+                    Log.i(STR_LOG_TAG, "$strHeadline: $it")
+                    showMessage(strHeadline, it)
+                }.onFailure { showError(it) }
             }
         }
     }

@@ -55,8 +55,8 @@ public class LabGuestTest {
     public void snapshotLogsTheStoresValues() throws Exception {
         MainActivity objActivity = WalletHarness.launch(WalletHarness.labIntent("prepare-guest"));
         WalletHarness.send(objActivity, WalletHarness.labIntent("").putExtra(AndroidLabSnapshotIntentPolicy.STR_EXTRA_DUMP_STRING, "ja"));
-        String strLogged = ShadowLog.getLogsForTag(MainActivity.STR_LOG_TAG).get(0).msg;
-        assertTrue(strLogged.startsWith("obneVia Android Lab Snapshot"));
+        String strLogged = ShadowLog.getLogsForTag(MainActivity.STR_LOG_TAG).get(1).msg;
+        assertTrue(strLogged.startsWith("Lab Snapshot: obneVia Android Lab Snapshot"));
         assertTrue(strLogged.contains("Wallet: " + objActivity.objStore.getOfflineWalletID()));
         assertTrue(strLogged.contains("Reserve: 20000 Cent"));
     }
