@@ -99,7 +99,7 @@ internal class TerminalLabActions(private val objActivity: MainActivity) {
      * terminal certificate. The package is stored, because the guest's receipt is validated
      * against the stored challenge.
      */
-    internal fun buildChallengePackage(intAmountCent: Int, strFinalTransport: String): JSONObject {
+    fun buildChallengePackage(intAmountCent: Int, strFinalTransport: String): JSONObject {
         val binNonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
         val objChallenge = JSONObject()
             .put("intVersion", 1)

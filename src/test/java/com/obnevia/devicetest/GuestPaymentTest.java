@@ -75,7 +75,7 @@ public class GuestPaymentTest {
 
     /** A qr-ble charge from the terminal's builder, with a fresh BLE session. */
     private JSONObject bleCharge(int intAmountCent) throws Exception {
-        return objActivity.objTerminal.buildChallengePackage$obnevia_devicetest(intAmountCent, "ble-gatt")
+        return objActivity.objTerminal.buildChallengePackage(intAmountCent, "ble-gatt")
                 .put("objBleSession", TerminalBleSessionPolicy.newSession(Instant.now()));
     }
 
