@@ -8,7 +8,6 @@ import com.obnevia.wallet.ObneViaApdu
 import com.obnevia.wallet.ObneViaBinaryCodec
 import com.obnevia.wallet.P256Keys
 import com.obnevia.wallet.ProtocolPayloads
-import java.io.ByteArrayOutputStream
 import java.time.Instant
 import kotlin.math.roundToInt
 import org.json.JSONObject
@@ -71,7 +70,7 @@ internal class GuestPayment(private val objActivity: MainActivity) {
             IsoDep.get(objTag).use { objIsoDep ->
                 objIsoDep.connect()
                 objIsoDep.timeout = 5000
-                checkedData(objIsoDep.transceive(ObneViaApdu.selectAidApdu()))
+                objIsoDep.exchange(ObneViaApdu.selectAidApdu(), STR_PEER)
                 if (objPending == null) {
                     approve(readPackage(objIsoDep, ObneViaApdu.INS_GET_TERMINAL_CHALLENGE, ObneViaApdu.INS_GET_TERMINAL_CHALLENGE_BIN))
                 } else {
@@ -160,7 +159,7 @@ internal class GuestPayment(private val objActivity: MainActivity) {
                 objPaymentPayload.toString().toByteArray(Charsets.UTF_8)
             }
             val intIns = if (objStore.isNfcBinaryMode) ObneViaApdu.INS_PUT_CUSTOMER_RECEIPT_BIN else ObneViaApdu.INS_PUT_CUSTOMER_RECEIPT
-            ObneViaApdu.commandChunks(intIns, binPayload).forEach { checkedData(objIsoDep.transceive(it)) }
+            objIsoDep.sendChunks(intIns, binPayload, STR_PEER)
             readPackage(objIsoDep, ObneViaApdu.INS_GET_TERMINAL_RECEIPT, ObneViaApdu.INS_GET_TERMINAL_RECEIPT_BIN)
         }
     }
@@ -186,24 +185,11 @@ internal class GuestPayment(private val objActivity: MainActivity) {
         }
     }
 
-    /** Reads chunks until SW_NO_MORE_CHUNKS, JSON or pmb1-binary by the NFC mode. */
+    /** Reads a package chunk by chunk, JSON or pmb1-binary by the NFC mode. */
     private fun readPackage(objIsoDep: IsoDep, intInsJSON: Int, intInsBinary: Int): JSONObject {
         val bolBinary = objStore.isNfcBinaryMode
-        val objOut = ByteArrayOutputStream()
-        var intIndex = 0
-        while (true) {
-            val binResponse = objIsoDep.transceive(ObneViaApdu.command(if (bolBinary) intInsBinary else intInsJSON, intIndex++, false, ByteArray(0)))
-            if (ObneViaApdu.hasStatus(binResponse, ObneViaApdu.SW_NO_MORE_CHUNKS)) {
-                break
-            }
-            objOut.write(checkedData(binResponse))
-        }
-        return if (bolBinary) ObneViaBinaryCodec.decodeObject(objOut.toByteArray()) else JSONObject(objOut.toString("UTF-8"))
-    }
-
-    private fun checkedData(binResponse: ByteArray): ByteArray {
-        check(ObneViaApdu.hasStatus(binResponse, ObneViaApdu.SW_OK)) { "Terminal antwortet " + ObneViaApdu.statusWord(binResponse) + "." }
-        return ObneViaApdu.stripStatus(binResponse)
+        val binPackage = objIsoDep.readChunks(if (bolBinary) intInsBinary else intInsJSON, STR_PEER)
+        return if (bolBinary) ObneViaBinaryCodec.decodeObject(binPackage) else JSONObject(String(binPackage, Charsets.UTF_8))
     }
 
     private fun amountText(objPayment: JSONObject): String =
@@ -229,6 +215,7 @@ internal class GuestPayment(private val objActivity: MainActivity) {
     }
 
     companion object {
+        private const val STR_PEER = "Terminal antwortet"
         private const val INT_READER_FLAGS =
             NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
     }

@@ -10,7 +10,6 @@ import com.obnevia.wallet.CanonicalJson
 import com.obnevia.wallet.ObneViaApdu
 import com.obnevia.wallet.P256Keys
 import com.obnevia.wallet.ProtocolPayloads
-import java.io.ByteArrayOutputStream
 import java.security.SecureRandom
 import java.time.Instant
 import org.json.JSONObject
@@ -154,35 +153,19 @@ internal class TerminalLabActions(private val objActivity: MainActivity) {
     private fun readGuest(objService: ObneViaHceService, objTag: Tag, intAmountCent: Int): String = IsoDep.get(objTag).use { objIsoDep ->
         objIsoDep.connect()
         objIsoDep.timeout = 5000
-        checkedData(objIsoDep.transceive(ObneViaApdu.selectAidApdu()))
+        objIsoDep.exchange(ObneViaApdu.selectAidApdu(), STR_PEER)
         val objPackage = buildChallengePackage(intAmountCent, DeviceStore.STR_FINAL_TRANSPORT_PRIVATE_AID_APDU)
         val binChallenge = objPackage.getJSONObject("objTerminalChallenge").toString().toByteArray(Charsets.UTF_8)
-        ObneViaApdu.commandChunks(ObneViaApdu.INS_PUT_CHALLENGE, binChallenge).forEach { checkedData(objIsoDep.transceive(it)) }
-        val objPayload = ByteArrayOutputStream()
-        var intIndex = 0
-        while (true) {
-            val binResponse = objIsoDep.transceive(ObneViaApdu.command(ObneViaApdu.INS_GET_RECEIPT, intIndex++, false, ByteArray(0)))
-            if (ObneViaApdu.hasStatus(binResponse, ObneViaApdu.SW_NO_MORE_CHUNKS)) {
-                break
-            }
-            objPayload.write(checkedData(binResponse))
-        }
-        val objAckPackage = objService.acceptCustomerReceiptFromReader(objStore, JSONObject(objPayload.toString("UTF-8")))
+        objIsoDep.sendChunks(ObneViaApdu.INS_PUT_CHALLENGE, binChallenge, STR_PEER)
+        val binPayload = objIsoDep.readChunks(ObneViaApdu.INS_GET_RECEIPT, STR_PEER)
+        val objAckPackage = objService.acceptCustomerReceiptFromReader(objStore, JSONObject(String(binPayload, Charsets.UTF_8)))
         val objReceipt = objAckPackage.getJSONObject("objReceipt")
-        ObneViaApdu.commandChunks(ObneViaApdu.INS_PUT_TERMINAL_RECEIPT, objReceipt.toString().toByteArray(Charsets.UTF_8))
-            .forEach { checkedData(objIsoDep.transceive(it)) }
+        objIsoDep.sendChunks(ObneViaApdu.INS_PUT_TERMINAL_RECEIPT, objReceipt.toString().toByteArray(Charsets.UTF_8), STR_PEER)
         // Delivered, as when the guest reads the last ACK chunk from the terminal HCE.
         objStore.setGuestAckOpen(false)
         objStore.setTerminalChallengePackage(null)
         objStore.setTerminalReceiptAckPackage(null)
         DemoCheckoutPolicy.formatEuro(objReceipt.getInt("intAmountCent")) + " – " + objReceipt.getString("strPaymentID")
-    }
-
-    private fun checkedData(binResponse: ByteArray): ByteArray {
-        check(ObneViaApdu.hasStatus(binResponse, ObneViaApdu.SW_OK)) {
-            "Gast-Handy antwortet mit " + ObneViaApdu.statusWord(binResponse)
-        }
-        return ObneViaApdu.stripStatus(binResponse)
     }
 
     /** The receipt queue goes to the backend; it is cleared once everything was taken. */
@@ -210,5 +193,9 @@ internal class TerminalLabActions(private val objActivity: MainActivity) {
         objStore.setLastSyncTimestamp(Instant.now().toString())
         return "Angenommen $intAccepted, doppelt $intDuplicates, abgelehnt $intRejected; Queue " +
             if (bolClear) "geleert" else "bleibt"
+    }
+
+    companion object {
+        private const val STR_PEER = "Gast-Handy antwortet mit"
     }
 }
