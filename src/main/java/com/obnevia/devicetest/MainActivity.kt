@@ -1,8 +1,6 @@
 package com.obnevia.devicetest
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.nfc.NfcAdapter
 import android.os.Bundle
 import android.os.Handler
@@ -262,8 +260,7 @@ class MainActivity : ComponentActivity(), AndroidGuestWalletActions {
         check(GuestPendingAckPolicy.canReplaceGuestWallet(objStore.hasPendingCustomerReceipt())) {
             "Eine Zahlung wartet noch auf die Terminal-Bestätigung; die Wallet bleibt."
         }
-        val objConfig = HttpJson.get(objStore.baseURL + "/v1/events/" + DeviceStore.STR_EVENT_ID + "/config")
-        objStore.setEventConfig(objConfig)
+        val objConfig = loadEventConfig()
         val objDeviceKey = P256Keys.ensureAndroidSigningKey(DeviceStore.STR_CUSTOMER_KEY_ALIAS)
         val objReserve = HttpJson.post(
             objStore.baseURL + "/v1/wallets/reserve",
@@ -282,6 +279,13 @@ class MainActivity : ComponentActivity(), AndroidGuestWalletActions {
         )
         objStore.setWalletCertificate(objCertificate, objReserve.getString("strOfflineWalletID"), objReserve.getInt("intAmountCent"))
         return "Reserve " + DemoCheckoutPolicy.formatEuro(objStore.reserveCent) + " für " + objStore.offlineWalletID
+    }
+
+    /** The event's config from the backend, stored; the guest and the terminal both start from it. */
+    internal fun loadEventConfig(): JSONObject {
+        val objConfig = HttpJson.get(objStore.baseURL + "/v1/events/" + DeviceStore.STR_EVENT_ID + "/config")
+        objStore.setEventConfig(objConfig)
+        return objConfig
     }
 
     /** Lab intent release-guest: the mirror receipts go to the backend, then the wallet is reset. */
@@ -322,7 +326,7 @@ class MainActivity : ComponentActivity(), AndroidGuestWalletActions {
         return DeviceLabEvidenceFormatter.androidSnapshot(
             objStore.baseURL,
             objStore.backendHealthSummary,
-            if (isNetworkOnline()) "online" else "offline",
+            if (ObneViaHceService.isNetworkOnline(this)) "online" else "offline",
             buildSummary(),
             objStore.labRole,
             DeviceStore.STR_TENANT_ID,
@@ -358,13 +362,6 @@ class MainActivity : ComponentActivity(), AndroidGuestWalletActions {
             "Mirror Queue " + objStore.customerMirrorQueueCount + ", letzter Mirror-Sync " +
                 DeviceLabEvidenceFormatter.valueOrDash(objStore.customerMirrorLastSyncTimestamp)
         )
-    }
-
-    private fun isNetworkOnline(): Boolean {
-        val objConnectivity = getSystemService(ConnectivityManager::class.java) ?: return false
-        val objNetwork = objConnectivity.activeNetwork ?: return false
-        return objConnectivity.getNetworkCapabilities(objNetwork)
-            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     }
 
     companion object {

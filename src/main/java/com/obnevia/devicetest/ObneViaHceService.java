@@ -396,7 +396,7 @@ public final class ObneViaHceService extends HostApduService {
      * The offline flag and the state string are always set as a pair from one network check.
      */
     private void markTerminalReceiptNetworkState(JSONObject objReceipt) throws Exception {
-        final boolean bolOnline = isNetworkOnline();
+        final boolean bolOnline = isNetworkOnline(this);
         objReceipt.put("bolTerminalAcceptedOffline", !bolOnline);
         objReceipt.put("strTerminalNetworkState", bolOnline ? "online" : "offline");
     }
@@ -405,8 +405,8 @@ public final class ObneViaHceService extends HostApduService {
      * A missing service, no active network or missing capabilities all count as offline. Only the
      * INTERNET capability is tested, not whether the network is validated.
      */
-    private boolean isNetworkOnline() {
-        final ConnectivityManager objConnectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+    static boolean isNetworkOnline(Context objContext) {
+        final ConnectivityManager objConnectivity = (ConnectivityManager) objContext.getSystemService(CONNECTIVITY_SERVICE);
         if (objConnectivity == null) {
             return false;
         }

@@ -45,8 +45,7 @@ internal class TerminalLabActions(private val objActivity: MainActivity) {
             P256Keys.ensureAndroidSigningKey(DeviceStore.STR_TERMINAL_KEY_ALIAS)
         )
         objStore.setTerminalPublicKey(strTerminalPublicKey)
-        val objConfig = HttpJson.get(objStore.baseURL + "/v1/events/" + DeviceStore.STR_EVENT_ID + "/config")
-        objStore.setEventConfig(objConfig)
+        val objConfig = objActivity.loadEventConfig()
         val objCertificate = HttpJson.post(
             objStore.baseURL + "/v1/terminals/certificate",
             JSONObject()
