@@ -275,7 +275,7 @@ private fun TransferTab(state: AndroidGuestWalletUiState, actions: AndroidGuestW
             Line("Kein Transfer aktiv", objColors.muted)
         }
     }
-    TransferControls(state, actions, intTabState)
+    TransferControls(actions, intTabState)
 }
 
 /** The receive QR: zxing's smallest matrix (one cell per module, quiet zone included), scaled up. */
@@ -294,13 +294,9 @@ private fun TransferQr(strPayload: String) {
     }
 }
 
-/**
- * Placeholder for the transfer flow's controls: every callback is wired, but all buttons are
- * always shown; state is passed in for showing only the buttons that fit the current step.
- */
-@Suppress("UNUSED_PARAMETER")
+/** The transfer flow's controls: every callback is wired, and all buttons are always shown. */
 @Composable
-private fun TransferControls(state: AndroidGuestWalletUiState, actions: AndroidGuestWalletActions, intTabState: MutableIntState) {
+private fun TransferControls(actions: AndroidGuestWalletActions, intTabState: MutableIntState) {
     Panel {
         Line("Empfangen", bolBold = true)
         ButtonRow {

@@ -41,7 +41,6 @@ internal class GuestPayment(private val objActivity: MainActivity) {
             objActivity.showMessage("Fehler", "Dieses Gerät hat kein NFC.")
             return
         }
-        objActivity.bolPaymentSuccess = false
         if (objChallenge == null) {
             objActivity.strMessageHeadline = null
         }
@@ -205,9 +204,13 @@ internal class GuestPayment(private val objActivity: MainActivity) {
         }
     }
 
-    /** Ends the payment under way on the main thread: challenge dropped, reader mode off, BLE closed. */
+    /**
+     * Ends the payment under way on the main thread: challenge dropped, reader mode off, BLE closed,
+     * and the last payment's success no longer shown.
+     */
     private fun leave() {
         objChallenge = null
+        objActivity.bolPaymentSuccess = false
         objActivity.bolPendingSecondTap = false
         NfcAdapter.getDefaultAdapter(objActivity)?.disableReaderMode(objActivity)
         objBleClient?.cancel()

@@ -181,6 +181,9 @@ public class GuestPaymentTest {
         assertTrue(WalletHarness.shows(objActivity, "8,00 EUR an terminal-android-nfc"));
         tap();
         assertPaid(800, "192,00 EUR");
+        open("https://example.com/pay?request=e30");
+        assertTrue(WalletHarness.shows(objActivity, "Kein obneVia Zahlungs-QR."));
+        assertFalse(WalletHarness.shows(objActivity, "Zahlung erfolgreich"));
     }
 
     @Test
