@@ -43,6 +43,7 @@ internal class GuestPayment(private val objActivity: MainActivity) {
         }
         if (objChallenge == null) {
             objActivity.strMessageHeadline = null
+            objActivity.bolPaymentSuccess = false
         }
         objAdapter.enableReaderMode(objActivity, { objTag -> onTag(objTag) }, INT_READER_FLAGS, null)
         objActivity.refresh()

@@ -171,6 +171,8 @@ public class GuestPaymentTest {
         tap();
         assertPaid(1250, "187,50 EUR");
         assertFalse(shadowOf(NfcAdapter.getDefaultAdapter(objActivity)).isInReaderMode());
+        WalletHarness.click(objActivity, "Bezahlen");
+        assertFalse(WalletHarness.shows(objActivity, "Zahlung erfolgreich"));
     }
 
     @Test
