@@ -32,9 +32,9 @@ import org.json.JSONObject;
 
 /**
  * Two-phase BLE exchange with a terminal. The first phase scans, connects and reads a challenge
- * package. The second phase writes a receipt package and collects an ack. Public methods post
- * their work onto objMainHandler. Progress runs from 0.05 to 0.76 for the challenge and from 0.82
- * to 1.0 for the ack.
+ * package. The second phase writes a receipt package and collects an ack. Public methods and
+ * GATT callbacks post their work onto objMainHandler. Progress runs from 0.05 to 0.76 for the
+ * challenge and from 0.82 to 1.0 for the ack.
  */
 final class ObneViaBleClient {
     interface Callback {
@@ -91,6 +91,7 @@ final class ObneViaBleClient {
             @Override
             public void run() {
                 cancelOutstandingOnly();
+                cleanupConnection();
                 ObneViaBleClient.this.objRequest = objRequest;
                 objChallengeCallback = objCallback;
                 arrChallengeFrames.clear();
@@ -223,10 +224,17 @@ final class ObneViaBleClient {
 
     private final BluetoothGattCallback objGattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt objGatt, int intStatus, int intNewState) {
-            // Any non-success status fails both phases, whatever the new state.
+        public void onConnectionStateChange(final BluetoothGatt objGatt, final int intStatus, int intNewState) {
+            // Any non-success status fails both phases, whatever the new state. Events of a
+            // connection already closed, such as one a new fetch replaced, are dropped.
             if (intStatus != BluetoothGatt.GATT_SUCCESS) {
-                failAll(new IllegalStateException("BLE Verbindung fehlgeschlagen: " + intStatus));
+                objMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (objGatt != ObneViaBleClient.this.objGatt) return;
+                        failAll(new IllegalStateException("BLE Verbindung fehlgeschlagen: " + intStatus));
+                    }
+                });
                 return;
             }
             if (intNewState == BluetoothProfile.STATE_CONNECTED) {
@@ -252,11 +260,19 @@ final class ObneViaBleClient {
                     }
                 });
             } else if (intNewState == BluetoothProfile.STATE_DISCONNECTED) {
-                // A disconnect with no pending callback, such as after ack success or cancel, is
-                // silent.
-                if (objChallengeCallback != null || objAckCallback != null) {
-                    failAll(new IllegalStateException("BLE Verbindung wurde getrennt."));
-                }
+                objMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (objGatt != ObneViaBleClient.this.objGatt) return;
+                        // A disconnect with no pending callback, such as between the challenge and
+                        // the receipt, reports nothing but still closes the connection.
+                        if (objChallengeCallback != null || objAckCallback != null) {
+                            failAll(new IllegalStateException("BLE Verbindung wurde getrennt."));
+                        } else {
+                            cleanupConnection();
+                        }
+                    }
+                });
             }
         }
 
@@ -272,43 +288,53 @@ final class ObneViaBleClient {
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt objGatt, int intStatus) {
-            if (intStatus != BluetoothGatt.GATT_SUCCESS) {
-                failAll(new IllegalStateException("BLE Services konnten nicht gelesen werden: " + intStatus));
-                return;
-            }
-            BluetoothGattService objService = objGatt.getService(OBJ_SERVICE_UUID);
-            if (objService == null) {
-                failAll(new IllegalStateException("obneVia BLE Service nicht gefunden."));
-                return;
-            }
-            objChallengeCharacteristic = objService.getCharacteristic(OBJ_CHALLENGE_UUID);
-            objReceiptCharacteristic = objService.getCharacteristic(OBJ_RECEIPT_UUID);
-            objAckCharacteristic = objService.getCharacteristic(OBJ_ACK_UUID);
-            if (objChallengeCharacteristic == null || objReceiptCharacteristic == null || objAckCharacteristic == null) {
-                failAll(new IllegalStateException("obneVia BLE Merkmale fehlen."));
-                return;
-            }
-            enableNotifications(objChallengeCharacteristic, "challenge");
+        public void onServicesDiscovered(final BluetoothGatt objGatt, final int intStatus) {
+            objMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (intStatus != BluetoothGatt.GATT_SUCCESS) {
+                        failAll(new IllegalStateException("BLE Services konnten nicht gelesen werden: " + intStatus));
+                        return;
+                    }
+                    BluetoothGattService objService = objGatt.getService(OBJ_SERVICE_UUID);
+                    if (objService == null) {
+                        failAll(new IllegalStateException("obneVia BLE Service nicht gefunden."));
+                        return;
+                    }
+                    objChallengeCharacteristic = objService.getCharacteristic(OBJ_CHALLENGE_UUID);
+                    objReceiptCharacteristic = objService.getCharacteristic(OBJ_RECEIPT_UUID);
+                    objAckCharacteristic = objService.getCharacteristic(OBJ_ACK_UUID);
+                    if (objChallengeCharacteristic == null || objReceiptCharacteristic == null || objAckCharacteristic == null) {
+                        failAll(new IllegalStateException("obneVia BLE Merkmale fehlen."));
+                        return;
+                    }
+                    enableNotifications(objChallengeCharacteristic, "challenge");
+                }
+            });
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt objGatt, BluetoothGattDescriptor objDescriptor, int intStatus) {
-            if (intStatus != BluetoothGatt.GATT_SUCCESS) {
-                failAll(new IllegalStateException("BLE Notify konnte nicht aktiviert werden: " + intStatus));
-                return;
-            }
-            BluetoothGattCharacteristic objCharacteristic = objDescriptor.getCharacteristic();
-            if (objCharacteristic == null) return;
-            // The challenge value is read once notifications are on; later notifications go
-            // through the same collector.
-            if (OBJ_CHALLENGE_UUID.equals(objCharacteristic.getUuid())) {
-                reportChallenge(0.64d, "Terminaldaten werden übertragen.");
-                readCharacteristic(objChallengeCharacteristic);
-            } else if (OBJ_ACK_UUID.equals(objCharacteristic.getUuid()) && bolWriteAfterAckNotify) {
-                bolWriteAfterAckNotify = false;
-                writeReceiptFrames(0);
-            }
+        public void onDescriptorWrite(BluetoothGatt objGatt, final BluetoothGattDescriptor objDescriptor, final int intStatus) {
+            objMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (intStatus != BluetoothGatt.GATT_SUCCESS) {
+                        failAll(new IllegalStateException("BLE Notify konnte nicht aktiviert werden: " + intStatus));
+                        return;
+                    }
+                    BluetoothGattCharacteristic objCharacteristic = objDescriptor.getCharacteristic();
+                    if (objCharacteristic == null) return;
+                    // The challenge value is read once notifications are on; later notifications go
+                    // through the same collector.
+                    if (OBJ_CHALLENGE_UUID.equals(objCharacteristic.getUuid())) {
+                        reportChallenge(0.64d, "Terminaldaten werden übertragen.");
+                        readCharacteristic(objChallengeCharacteristic);
+                    } else if (OBJ_ACK_UUID.equals(objCharacteristic.getUuid()) && bolWriteAfterAckNotify) {
+                        bolWriteAfterAckNotify = false;
+                        writeReceiptFrames(0);
+                    }
+                }
+            });
         }
 
         @Override
@@ -332,29 +358,43 @@ final class ObneViaBleClient {
         }
 
         // There are two read overloads: from API 33 the value arrives as a parameter, and older
-        // versions deliver it through getValue. Failed reads are dropped without a re-read.
+        // versions deliver it through getValue, taken before the payload moves to the main thread.
+        // Failed reads are dropped without a re-read.
         @Override
         public void onCharacteristicRead(BluetoothGatt objGatt, BluetoothGattCharacteristic objCharacteristic, int intStatus) {
             if (intStatus != BluetoothGatt.GATT_SUCCESS) return;
-            handleCharacteristicPayload(objCharacteristic, objCharacteristic.getValue());
+            postCharacteristicPayload(objCharacteristic, objCharacteristic.getValue());
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt objGatt, BluetoothGattCharacteristic objCharacteristic, byte[] binValue, int intStatus) {
             if (intStatus != BluetoothGatt.GATT_SUCCESS) return;
-            handleCharacteristicPayload(objCharacteristic, binValue);
+            postCharacteristicPayload(objCharacteristic, binValue);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt objGatt, BluetoothGattCharacteristic objCharacteristic) {
-            handleCharacteristicPayload(objCharacteristic, objCharacteristic.getValue());
+            postCharacteristicPayload(objCharacteristic, objCharacteristic.getValue());
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt objGatt, BluetoothGattCharacteristic objCharacteristic, byte[] binValue) {
-            handleCharacteristicPayload(objCharacteristic, binValue);
+            postCharacteristicPayload(objCharacteristic, binValue);
         }
     };
+
+    /**
+     * GATT callbacks arrive on a binder thread; the payload is handled on objMainHandler, where
+     * all other state of the exchange changes.
+     */
+    private void postCharacteristicPayload(final BluetoothGattCharacteristic objCharacteristic, final byte[] binValue) {
+        objMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                handleCharacteristicPayload(objCharacteristic, binValue);
+            }
+        });
+    }
 
     /**
      * bolMtuHandled is reset only in fetchChallengePackage, so discovery runs at most once per

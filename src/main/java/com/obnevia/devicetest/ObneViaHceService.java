@@ -95,6 +95,10 @@ public final class ObneViaHceService extends HostApduService {
             final int intIns = ObneViaApdu.ins(binCommandApdu);
             // 16: terminal challenge chunk from the reader
             if (intIns == 16) {
+                // P1 == 0 marks the first chunk, so a retried transfer starts over as with INS 18.
+                if (ObneViaApdu.p1(binCommandApdu) == 0) {
+                    objChallengeBuffer.reset();
+                }
                 final byte[] binData = ObneViaApdu.data(binCommandApdu);
                 objChallengeBuffer.write(binData, 0, binData.length);
                 if (ObneViaApdu.isLast(binCommandApdu)) {

@@ -36,7 +36,7 @@ final class TerminalQueueInspector {
         // E.g. 9 receipts show lines 1 to 6, then "+ 3 weitere Receipt(s)".
         int intRemainingCount = arrQueue.length() - intVisibleCount;
         if (intRemainingCount > 0) {
-            objBuilder.append("+ ").append(intRemainingCount).append(" weitere Receipt(s)");
+            objBuilder.append('\n').append("+ ").append(intRemainingCount).append(" weitere Receipt(s)");
         }
         return objBuilder.toString();
     }

@@ -312,11 +312,8 @@ public final class ObneViaBinaryCodec {
   }
 
   private static void writeVarLong(ByteArrayOutputStream objOut, long intValue) {
-    // Only zigzagged integers and sizes reach this point, and both are non-negative.
-    if (intValue < 0) {
-      throw new IllegalArgumentException("varint value must be non-negative");
-    }
-
+    // The value is written as unsigned 64 bits: a zigzagged integer of magnitude 2^62 or more,
+    // such as Long.MAX_VALUE, has the sign bit set and still takes the ten bytes readVarLong reads.
     long intRemaining = intValue;
     // Each byte carries 7 bits, lowest group first, and the high bit marks that more bytes follow.
     // For example, 300 is written as 0xAC 0x02.

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.obnevia.wallet.CanonicalJson;
@@ -95,14 +97,7 @@ public class GuestPaymentTest {
      * terminal's own code validates and signs.
      */
     private void meetOverBle(JSONObject objServed) throws Exception {
-        BluetoothAdapter objAdapter = BluetoothAdapter.getDefaultAdapter();
-        ScanCallback objScan = shadowOf(objAdapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        BluetoothDevice objDevice = objAdapter.getRemoteDevice("00:11:22:33:44:55");
-        for (int intRound = 0; intRound < 2; intRound++) {
-            objScan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(objDevice, null, -50, 0));
-            Thread.sleep(110);
-        }
-        objGatt = shadowOf(objDevice).getBluetoothGatts().get(0);
+        BluetoothDevice objDevice = approach();
         BluetoothGattService objService = new BluetoothGattService(UUID.fromString(TerminalBleSessionPolicy.STR_SERVICE_UUID), 0);
         characteristic(objService, new BluetoothGattCharacteristic(UUID.fromString(TerminalBleSessionPolicy.STR_CHALLENGE_CHARACTERISTIC_UUID), INT_READ_NOTIFY, 1))
                 .setValue(frame(objServed));
@@ -127,6 +122,20 @@ public class GuestPaymentTest {
         shadowOf(objGatt).addDiscoverableService(objService);
         shadowOf(objGatt).notifyConnection(objDevice.getAddress());
         WalletHarness.settle(objActivity);
+    }
+
+    /** The terminal is seen near twice over the stored stable time, so the client connects to it. */
+    private BluetoothDevice approach() throws Exception {
+        BluetoothAdapter objAdapter = BluetoothAdapter.getDefaultAdapter();
+        ScanCallback objScan = shadowOf(objAdapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        BluetoothDevice objDevice = objAdapter.getRemoteDevice("00:11:22:33:44:55");
+        for (int intRound = 0; intRound < 2; intRound++) {
+            objScan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(objDevice, null, -50, 0));
+            Thread.sleep(110);
+        }
+        List<BluetoothGatt> arrGatts = shadowOf(objDevice).getBluetoothGatts();
+        objGatt = arrGatts.get(arrGatts.size() - 1);
+        return objDevice;
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGattService objService, BluetoothGattCharacteristic objCharacteristic) {
@@ -264,5 +273,48 @@ public class GuestPaymentTest {
         assertTrue(WalletHarness.shows(objActivity, "passt nicht zum QR-Code."));
         assertTrue(shadowOf(objGatt).isClosed());
         assertFalse(WalletHarness.shows(objActivity, "Zahlung bestätigen"));
+    }
+
+    /**
+     * A fetch on a client whose last challenge left its link open closes that link first, and a
+     * failure the terminal's GATT reports on a binder thread reaches the caller on the main thread.
+     */
+    @Test
+    public void bleClientClosesTheLinkLeftOpenAndAnswersOnTheMainThread() throws Exception {
+        prepare("qr-ble");
+        JSONObject objCharge = bleCharge(1500);
+        PaymentRendezvousUrl.Request objRequest = PaymentRendezvousUrl.requestFromUrl(PaymentRendezvousUrl.fromBleChallengePackage(objCharge), Instant.now());
+        List<String> arrAnswers = new ArrayList<>();
+        ObneViaBleClient.Callback objCallback = new ObneViaBleClient.Callback() {
+            @Override
+            public void onProgress(double fltProgress, String strMessage) {
+            }
+
+            @Override
+            public void onSuccess(JSONObject objPackage) {
+                arrAnswers.add("ok " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+
+            @Override
+            public void onError(Exception errAny) {
+                arrAnswers.add(errAny.getMessage() + " " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+        };
+        ObneViaBleClient objClient = new ObneViaBleClient(objActivity, new Handler(Looper.getMainLooper()));
+        objClient.fetchChallengePackage(objRequest, -70, 100, objCallback);
+        WalletHarness.settle(objActivity);
+        meetOverBle(objCharge);
+        BluetoothGatt objLeftOpen = objGatt;
+        objClient.fetchChallengePackage(objRequest, -70, 100, objCallback);
+        WalletHarness.settle(objActivity);
+        assertTrue(shadowOf(objLeftOpen).isClosed());
+
+        approach();
+        BluetoothGatt objNext = objGatt;
+        Thread objBinder = new Thread(() -> shadowOf(objNext).getGattCallback().onConnectionStateChange(objNext, 133, BluetoothProfile.STATE_DISCONNECTED));
+        objBinder.start();
+        objBinder.join();
+        WalletHarness.settle(objActivity);
+        assertEquals(List.of("ok true", "BLE Verbindung fehlgeschlagen: 133 true"), arrAnswers);
     }
 }
