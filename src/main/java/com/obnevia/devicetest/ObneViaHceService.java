@@ -93,9 +93,10 @@ public final class ObneViaHceService extends HostApduService {
             }
 
             final int intIns = ObneViaApdu.ins(binCommandApdu);
-            // 16: terminal challenge chunk from the reader
-            if (intIns == 16) {
-                // P1 == 0 marks the first chunk, so a retried transfer starts over as with INS 18.
+            // terminal challenge chunk from the reader
+            if (intIns == ObneViaApdu.INS_PUT_CHALLENGE) {
+                // P1 == 0 marks the first chunk, so a retried transfer starts over as with
+                // INS_PUT_TERMINAL_RECEIPT.
                 if (ObneViaApdu.p1(binCommandApdu) == 0) {
                     objChallengeBuffer.reset();
                 }
@@ -106,8 +107,8 @@ public final class ObneViaHceService extends HostApduService {
                             new JSONObject(objChallengeBuffer.toString("UTF-8"))
                     );
                     final byte[] binPaymentPayload = objPaymentPayload.toString().getBytes("UTF-8");
-                    // From here INS 17 serves the payment payload chunk by chunk. Before a
-                    // challenge completes there are zero chunks, and every read answers
+                    // From here INS_GET_RECEIPT serves the payment payload chunk by chunk. Before
+                    // a challenge completes there are zero chunks, and every read answers
                     // SW_NO_MORE_CHUNKS.
                     arrReceiptChunks = ObneViaApdu.dataChunks(binPaymentPayload);
                     final JSONObject objReceipt = objPaymentPayload.getJSONObject("objReceipt");
@@ -117,8 +118,8 @@ public final class ObneViaHceService extends HostApduService {
                 return ObneViaApdu.SW_OK;
             }
 
-            // 18: terminal receipt ack chunk
-            if (intIns == 18) {
+            // terminal receipt ack chunk
+            if (intIns == ObneViaApdu.INS_PUT_TERMINAL_RECEIPT) {
                 // P1 == 0 marks the first chunk, so a retried transfer starts over instead of
                 // appending to stale bytes.
                 if (ObneViaApdu.p1(binCommandApdu) == 0) {
@@ -136,8 +137,8 @@ public final class ObneViaHceService extends HostApduService {
                 return ObneViaApdu.SW_OK;
             }
 
-            // 17: read receipt chunk
-            if (intIns != 17) {
+            // read receipt chunk
+            if (intIns != ObneViaApdu.INS_GET_RECEIPT) {
                 return ObneViaApdu.SW_NOT_FOUND;
             }
 
@@ -233,16 +234,16 @@ public final class ObneViaHceService extends HostApduService {
 
     private byte[] processTerminalHceCommand(DeviceStore objStore, byte[] binCommandApdu) throws Exception {
         final int intIns = ObneViaApdu.ins(binCommandApdu);
-        // 32 / 48: read terminal challenge (json / binary)
-        if (intIns == 32 || intIns == 48) {
+        // read terminal challenge (json / binary)
+        if (intIns == ObneViaApdu.INS_GET_TERMINAL_CHALLENGE || intIns == ObneViaApdu.INS_GET_TERMINAL_CHALLENGE_BIN) {
             return readTerminalChallenge(objStore, intIns, binCommandApdu);
         }
-        // 34 / 50: read receipt ack (json / binary)
-        if (intIns == 34 || intIns == 50) {
+        // read receipt ack (json / binary)
+        if (intIns == ObneViaApdu.INS_GET_TERMINAL_RECEIPT || intIns == ObneViaApdu.INS_GET_TERMINAL_RECEIPT_BIN) {
             return readTerminalReceiptAck(objStore, intIns, binCommandApdu);
         }
-        // 33 / 49: customer receipt from reader (json / binary)
-        if (intIns == 33 || intIns == 49) {
+        // customer receipt from reader (json / binary)
+        if (intIns == ObneViaApdu.INS_PUT_CUSTOMER_RECEIPT || intIns == ObneViaApdu.INS_PUT_CUSTOMER_RECEIPT_BIN) {
             return receiveCustomerReceipt(objStore, intIns, binCommandApdu);
         }
         return ObneViaApdu.SW_NOT_FOUND;
@@ -250,7 +251,7 @@ public final class ObneViaHceService extends HostApduService {
 
     private byte[] readTerminalChallenge(DeviceStore objStore, int intIns, byte[] binCommandApdu) throws Exception {
         final int intIndex = ObneViaApdu.p1(binCommandApdu);
-        final byte[][] arrChunks = intIns == 48
+        final byte[][] arrChunks = intIns == ObneViaApdu.INS_GET_TERMINAL_CHALLENGE_BIN
                 ? arrTerminalChallengeBinaryChunks
                 : arrTerminalChallengeChunks;
         if (intIndex >= arrChunks.length) {
@@ -262,7 +263,7 @@ public final class ObneViaHceService extends HostApduService {
 
     private byte[] readTerminalReceiptAck(DeviceStore objStore, int intIns, byte[] binCommandApdu) throws Exception {
         final int intIndex = ObneViaApdu.p1(binCommandApdu);
-        final byte[][] arrChunks = intIns == 50
+        final byte[][] arrChunks = intIns == ObneViaApdu.INS_GET_TERMINAL_RECEIPT_BIN
                 ? arrTerminalReceiptAckBinaryChunks
                 : arrTerminalReceiptAckChunks;
         if (intIndex >= arrChunks.length) {
@@ -291,9 +292,9 @@ public final class ObneViaHceService extends HostApduService {
         objCustomerReceiptBuffer.write(binData, 0, binData.length);
         if (ObneViaApdu.isLast(binCommandApdu)) {
             final byte[] binPayload = objCustomerReceiptBuffer.toByteArray();
-            // INS 49 carries the binary codec and INS 33 carries UTF-8 JSON. Both are answered
-            // with the same ACK package in both encodings.
-            final JSONObject objPayload = intIns == 49
+            // INS_PUT_CUSTOMER_RECEIPT_BIN carries the binary codec and INS_PUT_CUSTOMER_RECEIPT
+            // carries UTF-8 JSON. Both are answered with the same ACK package in both encodings.
+            final JSONObject objPayload = intIns == ObneViaApdu.INS_PUT_CUSTOMER_RECEIPT_BIN
                     ? ObneViaBinaryCodec.decodeObject(binPayload)
                     : new JSONObject(new String(binPayload, "UTF-8"));
             final JSONObject objAckPackage = acceptCustomerReceiptFromReader(objStore, objPayload);
@@ -312,12 +313,12 @@ public final class ObneViaHceService extends HostApduService {
     }
 
     private String transportLabel(int intIns) {
-        if (intIns == 48
-                || intIns == 49
-                || intIns == 50) {
-            return "pmb1-binary";
+        if (intIns == ObneViaApdu.INS_GET_TERMINAL_CHALLENGE_BIN
+                || intIns == ObneViaApdu.INS_PUT_CUSTOMER_RECEIPT_BIN
+                || intIns == ObneViaApdu.INS_GET_TERMINAL_RECEIPT_BIN) {
+            return DeviceStore.STR_NFC_MODE_BINARY;
         }
-        return "json";
+        return DeviceStore.STR_NFC_MODE_JSON;
     }
 
     JSONObject acceptCustomerReceiptFromReader(
