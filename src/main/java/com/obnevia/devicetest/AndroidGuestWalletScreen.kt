@@ -327,18 +327,32 @@ private fun SettingsTab(state: AndroidGuestWalletUiState, actions: AndroidGuestW
     Panel {
         Line("NFC-Modus: " + state.strNfcMode)
         ButtonRow {
-            WalletButton("JSON", bolSelected = state.strNfcMode == "json") { actions.onNfcModeChanged("json") }
-            WalletButton("PMB1 binär", bolSelected = state.strNfcMode == "pmb1-binary") {
-                actions.onNfcModeChanged("pmb1-binary")
+            WalletButton("JSON", bolSelected = state.strNfcMode == DeviceStore.STR_NFC_MODE_JSON) {
+                actions.onNfcModeChanged(DeviceStore.STR_NFC_MODE_JSON)
+            }
+            WalletButton("PMB1 binär", bolSelected = state.strNfcMode == DeviceStore.STR_NFC_MODE_BINARY) {
+                actions.onNfcModeChanged(DeviceStore.STR_NFC_MODE_BINARY)
             }
         }
     }
     Panel {
         Line("Zahlstart: " + state.strPaymentStartMode)
         ButtonRow {
-            WalletButton("Double Tap", bolSelected = state.strPaymentStartMode == "double-tap", onClick = DoubleTapModeAction(actions))
-            WalletButton("QR & Tap", bolSelected = state.strPaymentStartMode == "qr-tap", onClick = QrTapModeAction(actions))
-            WalletButton("QR & BLE", bolSelected = state.strPaymentStartMode == "qr-ble", onClick = QrBleModeAction(actions))
+            WalletButton(
+                "Double Tap",
+                bolSelected = state.strPaymentStartMode == DeviceStore.STR_PAYMENT_START_MODE_DOUBLE_TAP,
+                onClick = DoubleTapModeAction(actions)
+            )
+            WalletButton(
+                "QR & Tap",
+                bolSelected = state.strPaymentStartMode == DeviceStore.STR_PAYMENT_START_MODE_QR_TAP,
+                onClick = QrTapModeAction(actions)
+            )
+            WalletButton(
+                "QR & BLE",
+                bolSelected = state.strPaymentStartMode == DeviceStore.STR_PAYMENT_START_MODE_QR_BLE,
+                onClick = QrBleModeAction(actions)
+            )
         }
         WalletButton("BLE sofort senden: " + onOff(state.bolBleSendImmediatelyAfterApproval)) {
             objBleSend(!state.bolBleSendImmediatelyAfterApproval)

@@ -7,6 +7,6 @@ internal class DoubleTapModeAction(
      * Matches QrTapModeAction and QrBleModeAction except for the mode string.
      */
     override fun invoke() {
-        actions.onPaymentStartModeChanged("double-tap")
+        actions.onPaymentStartModeChanged(DeviceStore.STR_PAYMENT_START_MODE_DOUBLE_TAP)
     }
 }

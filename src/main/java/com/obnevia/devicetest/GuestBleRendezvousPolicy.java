@@ -23,7 +23,7 @@ final class GuestBleRendezvousPolicy {
     if (objChallengePackage == null) {
       throw new IllegalStateException("BLE Terminaldaten fehlen.");
     }
-    if (!"ble-gatt".equals(objChallengePackage.optString("strFinalTransport", ""))) {
+    if (!DeviceStore.STR_FINAL_TRANSPORT_BLE_GATT.equals(objChallengePackage.optString("strFinalTransport", ""))) {
       throw new IllegalStateException("Terminal nutzt keinen BLE-Abschluss.");
     }
     // The hash is compared only when the QR carries a non-blank hash.

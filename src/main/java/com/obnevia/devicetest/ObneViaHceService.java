@@ -212,7 +212,7 @@ public final class ObneViaHceService extends HostApduService {
             final JSONObject objChallengePackage = new JSONObject(strChallengePackageJSON);
             // A challenge meant for the BLE transport is refused over this AID, which fails the
             // SELECT.
-            if ("ble-gatt".equals(objChallengePackage.optString("strFinalTransport", ""))) {
+            if (DeviceStore.STR_FINAL_TRANSPORT_BLE_GATT.equals(objChallengePackage.optString("strFinalTransport", ""))) {
                 throw new IllegalStateException("private AID disabled for qr-ble checkout");
             }
             // Both JSON and binary encodings are built up front, so the reader chooses the format
@@ -427,7 +427,7 @@ public final class ObneViaHceService extends HostApduService {
     private void signTerminalReceipt(JSONObject objReceipt) throws Exception {
         // The key is loaded from the Android key store by this alias. The signature is P1363 over
         // the canonical terminal receipt payload.
-        final PrivateKey objTerminalKey = P256Keys.loadAndroidPrivateKey("obnevia_mvp_terminal");
+        final PrivateKey objTerminalKey = P256Keys.loadAndroidPrivateKey(DeviceStore.STR_TERMINAL_KEY_ALIAS);
         objReceipt.put("strTerminalSignature", P256Keys.signP1363(
                 objTerminalKey,
                 CanonicalJson.stringify(ProtocolPayloads.terminalReceiptPayload(objReceipt))
@@ -453,7 +453,7 @@ public final class ObneViaHceService extends HostApduService {
         );
         validateChallenge(objStore, objChallenge, objCertificate);
 
-        final PrivateKey objCustomerKey = P256Keys.loadAndroidPrivateKey("obnevia_mvp_customer");
+        final PrivateKey objCustomerKey = P256Keys.loadAndroidPrivateKey(DeviceStore.STR_CUSTOMER_KEY_ALIAS);
         final int intCounter = objStore.getCounter() + 1;
         // Example: 1500 already spent, a 700 challenge and a reserve of 2000 gives 2200 > 2000, so
         // the payment is refused before anything is signed.

@@ -19,13 +19,13 @@ final class PaymentStartCopy {
      */
     static PaymentStartCopy forMode(String strPaymentStartMode) {
         String strMode = DeviceStore.normalizePaymentStartMode(strPaymentStartMode);
-        if ("qr-tap".equals(strMode)) {
+        if (DeviceStore.STR_PAYMENT_START_MODE_QR_TAP.equals(strMode)) {
             return new PaymentStartCopy(
                     "QR scannen, Tap bestätigen",
                     "Kamera öffnet den QR-Code am Händlerterminal. Danach prüfst du Betrag und Trinkgeld und bestätigst die Zahlung per NFC-Tap."
             );
         }
-        if ("qr-ble".equals(strMode)) {
+        if (DeviceStore.STR_PAYMENT_START_MODE_QR_BLE.equals(strMode)) {
             return new PaymentStartCopy(
                     "QR scannen, BLE bestätigen",
                     "Kamera öffnet den QR-Code am Händlerterminal. Danach prüfst du den Betrag; der Abschluss läuft im QR & BLE Modus über die vorbereitete BLE-Verbindung."

@@ -7,6 +7,6 @@ internal class QrBleModeAction(
      * Matches DoubleTapModeAction and QrTapModeAction except for the mode string.
      */
     override fun invoke() {
-        actions.onPaymentStartModeChanged("qr-ble")
+        actions.onPaymentStartModeChanged(DeviceStore.STR_PAYMENT_START_MODE_QR_BLE)
     }
 }

@@ -7,6 +7,6 @@ internal class QrTapModeAction(
      * Matches DoubleTapModeAction and QrBleModeAction except for the mode string.
      */
     override fun invoke() {
-        actions.onPaymentStartModeChanged("qr-tap")
+        actions.onPaymentStartModeChanged(DeviceStore.STR_PAYMENT_START_MODE_QR_TAP)
     }
 }

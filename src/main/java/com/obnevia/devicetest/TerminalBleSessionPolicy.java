@@ -64,12 +64,13 @@ final class TerminalBleSessionPolicy {
     static boolean acceptsFinalTransport(String strPaymentStartMode, String strFinalTransport) {
         String strMode = DeviceStore.normalizePaymentStartMode(strPaymentStartMode);
         String strTransport = strFinalTransport == null ? "" : strFinalTransport.trim().toLowerCase();
-        if ("qr-ble".equals(strMode)) {
-            return "ble-gatt".equals(strTransport);
+        if (DeviceStore.STR_PAYMENT_START_MODE_QR_BLE.equals(strMode)) {
+            return DeviceStore.STR_FINAL_TRANSPORT_BLE_GATT.equals(strTransport);
         }
-        if ("qr-tap".equals(strMode) || "double-tap".equals(strMode)) {
+        if (DeviceStore.STR_PAYMENT_START_MODE_QR_TAP.equals(strMode)
+                || DeviceStore.STR_PAYMENT_START_MODE_DOUBLE_TAP.equals(strMode)) {
             return strTransport.isEmpty()
-                    || "private-aid-apdu".equals(strTransport)
+                    || DeviceStore.STR_FINAL_TRANSPORT_PRIVATE_AID_APDU.equals(strTransport)
                     || "customer-reader-terminal-hce".equals(strTransport);
         }
         return false;
