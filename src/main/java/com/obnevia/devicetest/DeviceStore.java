@@ -318,7 +318,8 @@ final class DeviceStore {
     }
 
     int getBleReadyRssiThresholdDBm() {
-        return clampBleReadyRssiThreshold(objPrefs.getInt(STR_PREF_BLE_READY_RSSI_THRESHOLD_DBM, -68));
+        return clampBleReadyRssiThreshold(objPrefs.getInt(STR_PREF_BLE_READY_RSSI_THRESHOLD_DBM,
+                BleProximityPolicy.INT_DEFAULT_READY_RSSI_THRESHOLD_DBM));
     }
 
     void setBleReadyRssiThresholdDBm(int intValue) {
@@ -326,7 +327,8 @@ final class DeviceStore {
     }
 
     int getBleReadyStableMillis() {
-        return clampBleReadyStableMillis(objPrefs.getInt(STR_PREF_BLE_READY_STABLE_MILLIS, 600));
+        return clampBleReadyStableMillis(objPrefs.getInt(STR_PREF_BLE_READY_STABLE_MILLIS,
+                BleProximityPolicy.INT_DEFAULT_READY_STABLE_MS));
     }
 
     void setBleReadyStableMillis(int intValue) {

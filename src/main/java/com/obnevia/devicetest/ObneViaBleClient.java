@@ -43,10 +43,10 @@ final class ObneViaBleClient {
         void onError(Exception errAny);
     }
 
-    private static final UUID OBJ_SERVICE_UUID = UUID.fromString("7b7a0001-7061-794d-6569-737465720001");
-    private static final UUID OBJ_RECEIPT_UUID = UUID.fromString("7b7a0002-7061-794d-6569-737465720001");
-    private static final UUID OBJ_ACK_UUID = UUID.fromString("7b7a0003-7061-794d-6569-737465720001");
-    private static final UUID OBJ_CHALLENGE_UUID = UUID.fromString("7b7a0004-7061-794d-6569-737465720001");
+    private static final UUID OBJ_SERVICE_UUID = UUID.fromString(TerminalBleSessionPolicy.STR_SERVICE_UUID);
+    private static final UUID OBJ_RECEIPT_UUID = UUID.fromString(TerminalBleSessionPolicy.STR_RECEIPT_WRITE_CHARACTERISTIC_UUID);
+    private static final UUID OBJ_ACK_UUID = UUID.fromString(TerminalBleSessionPolicy.STR_ACK_CHARACTERISTIC_UUID);
+    private static final UUID OBJ_CHALLENGE_UUID = UUID.fromString(TerminalBleSessionPolicy.STR_CHALLENGE_CHARACTERISTIC_UUID);
     private static final UUID OBJ_CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int INT_REQUESTED_MTU_BYTES = 247;
 
@@ -103,8 +103,8 @@ final class ObneViaBleClient {
                 // The third argument is always at most -82 dBm and at least 14 dB below the ready
                 // threshold. Example: threshold -60 gives min(-82, -74) = -82; threshold -75 gives
                 // min(-82, -89) = -89.
-                objScanProximityPolicy =
-                        new BleProximityPolicy(intReadyThresholdDBm, intReadyStableMillis, Math.min(-82, intReadyThresholdDBm - 14), 6);
+                objScanProximityPolicy = new BleProximityPolicy(intReadyThresholdDBm, intReadyStableMillis,
+                        Math.min(BleProximityPolicy.INT_DEFAULT_FAR_RSSI_DBM, intReadyThresholdDBm - 14), 6);
                 reportChallenge(0.05d, "BLE wird gestartet.");
                 // The 18 s covers scan, connect, discovery and the challenge read. It is cancelled
                 // only on challenge success or failure.
@@ -136,7 +136,7 @@ final class ObneViaBleClient {
                     arrReceiptFrames = ObneViaBleFrameCodec.encode(
                             ObneViaBinaryCodec.encodeObject(objPackage),
                             Math.max(96, Math.min(160, maxWriteBytes())),
-                            "pmb1");
+                            ObneViaBleFrameCodec.STR_ENCODING_PMB1);
                     startTimeout(24000L, "BLE Terminal hat nicht bestätigt.");
                     reportAck(0.82d, "Zahlung wird per BLE gesendet.");
                     prepareAckNotificationsThenWrite();
@@ -434,8 +434,9 @@ final class ObneViaBleClient {
      * failAll.
      */
     private boolean isShortTransportFragment(byte[] binValue, boolean bolChallenge) throws Exception {
-        if (binValue.length >= 62) return false;
-        // Values shorter than 62 bytes are re-read a bounded number of times before failing.
+        if (binValue.length >= ObneViaBleFrameCodec.INT_HEADER_BYTES) return false;
+        // Values shorter than a frame header are re-read a bounded number of times before
+        // failing.
         if (bolChallenge) {
             intChallengeShortFrameCount += 1;
             reportChallenge(0.66d, "BLE Datenkanal wird synchronisiert.");
@@ -530,7 +531,7 @@ final class ObneViaBleClient {
      * binary codec.
      */
     private JSONObject decodeObject(byte[] binPayload, String strEncoding) throws Exception {
-        if ("json".equals(strEncoding)) {
+        if (ObneViaBleFrameCodec.STR_ENCODING_JSON.equals(strEncoding)) {
             return new JSONObject(new String(binPayload, StandardCharsets.UTF_8));
         }
         return ObneViaBinaryCodec.decodeObject(binPayload);

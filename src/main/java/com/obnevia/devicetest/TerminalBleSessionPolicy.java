@@ -34,8 +34,8 @@ final class TerminalBleSessionPolicy {
         putValue(objSession, "strChallengeCharacteristicUUID", STR_CHALLENGE_CHARACTERISTIC_UUID);
         putValue(objSession, "strReceiptWriteCharacteristicUUID", STR_RECEIPT_WRITE_CHARACTERISTIC_UUID);
         putValue(objSession, "strAckCharacteristicUUID", STR_ACK_CHARACTERISTIC_UUID);
-        putValue(objSession, "intReadyRssiThresholdDBm", -68);
-        putValue(objSession, "intReadyStableMillis", 600);
+        putValue(objSession, "intReadyRssiThresholdDBm", BleProximityPolicy.INT_DEFAULT_READY_RSSI_THRESHOLD_DBM);
+        putValue(objSession, "intReadyStableMillis", BleProximityPolicy.INT_DEFAULT_READY_STABLE_MS);
         putValue(objSession, "timeStampExpire", timeSafeNow.plusSeconds(INT_DEFAULT_SESSION_TTL_SECONDS).toString());
         return objSession;
     }
