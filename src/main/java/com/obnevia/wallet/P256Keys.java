@@ -143,10 +143,10 @@ public final class P256Keys {
             intOffset = (binDer[1] & 0x7f) + 2;
         }
         DerInteger objR = readDerInteger(binDer, intOffset);
-        DerInteger objS = readDerInteger(binDer, objR.IntNext);
+        DerInteger objS = readDerInteger(binDer, objR.intNext);
         byte[] binOut = new byte[INT_COORDINATE_BYTES * 2];
-        System.arraycopy(trimOrPad(objR.BinValue), 0, binOut, 0, INT_COORDINATE_BYTES);
-        System.arraycopy(trimOrPad(objS.BinValue), 0, binOut, INT_COORDINATE_BYTES, INT_COORDINATE_BYTES);
+        System.arraycopy(trimOrPad(objR.binValue), 0, binOut, 0, INT_COORDINATE_BYTES);
+        System.arraycopy(trimOrPad(objS.binValue), 0, binOut, INT_COORDINATE_BYTES, INT_COORDINATE_BYTES);
         return binOut;
     }
 
@@ -233,12 +233,12 @@ public final class P256Keys {
      * Holds an integer's value bytes and the offset just after it.
      */
     private static final class DerInteger {
-        final byte[] BinValue;
-        final int IntNext;
+        final byte[] binValue;
+        final int intNext;
 
         DerInteger(byte[] binValue, int intNext) {
-            BinValue = binValue;
-            IntNext = intNext;
+            this.binValue = binValue;
+            this.intNext = intNext;
         }
     }
 }
