@@ -263,8 +263,7 @@ final class DeviceStore {
     }
 
     String getNfcMode() {
-        String strMode = objPrefs.getString(STR_PREF_NFC_MODE, STR_NFC_MODE_JSON);
-        return normalizeNfcMode(strMode);
+        return normalizeNfcMode(objPrefs.getString(STR_PREF_NFC_MODE, STR_NFC_MODE_JSON));
     }
 
     boolean isNfcBinaryMode() {

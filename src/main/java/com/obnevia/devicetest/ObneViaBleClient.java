@@ -599,12 +599,11 @@ final class ObneViaBleClient {
             scheduleAckReadIfNeeded();
             return;
         }
-        final int intSafeIndex = intIndex;
-        final byte[] binFrame = arrReceiptFrames.get(intSafeIndex);
-        intReceiptWriteIndex = intSafeIndex;
-        reportAck(BleReceiptWritePolicy.progressForFrame(intSafeIndex, arrReceiptFrames.size()),
-                "Zahlung wird übertragen (" + (intSafeIndex + 1) + "/" + arrReceiptFrames.size() + ").");
-        writeReceiptFrame(intSafeIndex, binFrame, 0);
+        final byte[] binFrame = arrReceiptFrames.get(intIndex);
+        intReceiptWriteIndex = intIndex;
+        reportAck(BleReceiptWritePolicy.progressForFrame(intIndex, arrReceiptFrames.size()),
+                "Zahlung wird übertragen (" + (intIndex + 1) + "/" + arrReceiptFrames.size() + ").");
+        writeReceiptFrame(intIndex, binFrame, 0);
     }
 
     @SuppressLint("MissingPermission")

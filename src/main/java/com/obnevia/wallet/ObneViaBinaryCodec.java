@@ -209,7 +209,7 @@ public final class ObneViaBinaryCodec {
       } else {
         // For example, "intAmountCent" is the 5th key, so its id is 5 and its code is 10, which
         // fits in one varint byte.
-        writeVarLong(objOut, (long) intKnownID * 2L);
+        writeVarLong(objOut, intKnownID * 2L);
       }
       writeValue(objOut, objValue.get(strKey));
     }

@@ -123,7 +123,7 @@ public final class OfflineTerminalValidator {
         // With a tip, the base must equal the challenge amount and the tip must not be negative.
         // Example: challenge 1000, base 1000, tip 150 gives a receipt amount of 1150. A receipt
         // with neither field must carry exactly the challenge amount.
-        if ((objReceipt.has("intBaseAmountCent") || objReceipt.has("intTipAmountCent"))) {
+        if (objReceipt.has("intBaseAmountCent") || objReceipt.has("intTipAmountCent")) {
             int intBaseAmountCent = objReceipt.optInt("intBaseAmountCent", 0);
             int intTipAmountCent = objReceipt.optInt("intTipAmountCent", 0);
             if (intBaseAmountCent != intChallengeAmountCent || intTipAmountCent < 0 || intBaseAmountCent + intTipAmountCent != objReceipt.getInt("intAmountCent")) {
